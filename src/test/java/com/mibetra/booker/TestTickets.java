@@ -1,5 +1,7 @@
 package com.mibetra.booker;
 
+import backtype.storm.spout.ISpoutOutputCollector;
+import backtype.storm.spout.SpoutOutputCollector;
 import backtype.storm.task.IOutputCollector;
 import backtype.storm.task.OutputCollector;
 import backtype.storm.tuple.Tuple;
@@ -125,5 +127,18 @@ public class TestTickets {
                     }
                     return null;
                 }));
+    }
+
+    /**
+     * A spout collector that puts each emitted tuple's values into emitted.
+     */
+    public static SpoutOutputCollector spoutCollector(final BlockingQueue<List<Object>> emitted) {
+        return new SpoutOutputCollector((ISpoutOutputCollector) null) {
+            @Override
+            public List<Integer> emit(List<Object> tuple) {
+                emitted.add(tuple);
+                return null;
+            }
+        };
     }
 }

@@ -6,22 +6,9 @@
 # Usage: stubs/jstorm-cluster.sh start|stop
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
+. "$ROOT/stubs/common.sh"
 H=${BOOKER_JSTORM_HOME:-$ROOT/.jstorm}
 HOST=$(hostname)
-
-wait_for() {
-    local seconds=$1 what=$2
-    shift 2
-    for ((i = 0; i < seconds * 2; i++)); do
-        if "$@" >/dev/null 2>&1; then
-            echo "$what is up"
-            return 0
-        fi
-        sleep 0.5
-    done
-    echo "$what did not come up" >&2
-    return 1
-}
 
 # daemon NAME MAIN-CLASS [JVM-OPTION...]: a JStorm daemon in the background, pid to NAME.pid
 daemon() {
@@ -94,15 +81,7 @@ stop() {
         [ -e "$pidfile" ] && kill -9 "$(basename "$pidfile")" 2>/dev/null && echo "worker $(basename "$pidfile") ended" || true
     done
     for name in supervisor nimbus zookeeper; do
-        if [ -f "$H/$name.pid" ]; then
-            local pid
-            pid=$(cat "$H/$name.pid")
-            kill "$pid" 2>/dev/null || true
-            for ((i = 0; i < 40 && $(kill -0 "$pid" 2>/dev/null && echo 1 || echo 0); i++)); do sleep 0.5; done
-            kill -9 "$pid" 2>/dev/null || true
-            rm -f "$H/$name.pid"
-            echo "$name stopped"
-        fi
+        stop_pid "$H" "$name"
     done
 }
 

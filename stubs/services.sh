@@ -8,6 +8,7 @@
 # Usage: stubs/services.sh start|stop
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
+. "$ROOT/stubs/common.sh"
 S=${BOOKER_SERVICES_DIR:-$ROOT/.services}
 PROPS=$ROOT/src/main/resources/booker.properties
 prop() { grep -E "^$1=" "$PROPS" | cut -d= -f2-; }
@@ -18,21 +19,6 @@ NAMESRV=$(prop mq.namesrv.addr)
 ONS_ADDR_PORT=8080
 PASSWORD=$(prop redis.password)
 MASTER=$(prop sentinels.master.name)
-
-# wait_for SECONDS WHAT COMMAND...: until COMMAND succeeds
-wait_for() {
-    local seconds=$1 what=$2
-    shift 2
-    for ((i = 0; i < seconds * 2; i++)); do
-        if "$@" >/dev/null 2>&1; then
-            echo "$what is up"
-            return 0
-        fi
-        sleep 0.5
-    done
-    echo "$what did not come up" >&2
-    return 1
-}
 
 # run NAME COMMAND...: in the background, output to logs/NAME.out, pid to NAME.pid
 run() {
@@ -127,15 +113,7 @@ CONF
 
 stop() {
     for name in nsaddr broker namesrv sentinel redis; do
-        if [ -f "$S/$name.pid" ]; then
-            local pid
-            pid=$(cat "$S/$name.pid")
-            kill "$pid" 2>/dev/null || true
-            for ((i = 0; i < 40 && $(kill -0 "$pid" 2>/dev/null && echo 1 || echo 0); i++)); do sleep 0.5; done
-            kill -9 "$pid" 2>/dev/null || true
-            rm -f "$S/$name.pid"
-            echo "$name stopped"
-        fi
+        stop_pid "$S" "$name"
     done
 }
 

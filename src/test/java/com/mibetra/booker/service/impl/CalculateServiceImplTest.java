@@ -11,7 +11,6 @@ import com.mibetra.vb.dto.TicketInfo;
 import com.mibetra.vb.dto.WarningTicket;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,11 +24,6 @@ public class CalculateServiceImplTest {
     public void setUp() {
         reset();
         seedSoccerLimits();
-    }
-
-    @SuppressWarnings("unchecked")
-    private double hget(String hash, String field) {
-        return Double.parseDouble(((Map<String, String>) REDIS.getRedis().get(hash)).get(field));
     }
 
     @Test
@@ -53,18 +47,18 @@ public class CalculateServiceImplTest {
         set("1:HAD:2:allUpInitial", 50);
         calculateService.calculate(allUp("A1", "001", "1", "002", "2", 100, 600), "m");
         assertEquals(100d, get("1:HAD:" + DAY + ":allUpInvest"), 0);
-        assertEquals(100d, hget(POOL + "investment", "001HAD1:002HAD2:"), 0);
-        assertEquals(600d, hget(POOL + "liability", "001HAD1:002HAD2:"), 0);
+        assertEquals(100d, REDIS.hGetDouble(POOL + "investment", "001HAD1:002HAD2:"), 0);
+        assertEquals(600d, REDIS.hGetDouble(POOL + "liability", "001HAD1:002HAD2:"), 0);
         assertEquals(100d, get("001:HAD:1:allUpBankerInvest"), 0);
         assertEquals(100d, get("002:HAD:2:allUpBankerInvest"), 0);
-        assertEquals(-500d, hget(POOL + "position", "001HAD1:002HAD2:"), 0);
-        assertEquals(100d, hget(POOL + "position", "001HAD:002HAD:others"), 0);
+        assertEquals(-500d, REDIS.hGetDouble(POOL + "position", "001HAD1:002HAD2:"), 0);
+        assertEquals(100d, REDIS.hGetDouble(POOL + "position", "001HAD:002HAD:others"), 0);
 
         // another selection of the pool starts from the others position
         calculateService.calculate(allUp("A2", "001", "2", "002", "1", 100, 600), "m");
-        assertEquals(-400d, hget(POOL + "position", "001HAD2:002HAD1:"), 0);
-        assertEquals(-400d, hget(POOL + "position", "001HAD1:002HAD2:"), 0);
-        assertEquals(200d, hget(POOL + "position", "001HAD:002HAD:others"), 0);
+        assertEquals(-400d, REDIS.hGetDouble(POOL + "position", "001HAD2:002HAD1:"), 0);
+        assertEquals(-400d, REDIS.hGetDouble(POOL + "position", "001HAD1:002HAD2:"), 0);
+        assertEquals(200d, REDIS.hGetDouble(POOL + "position", "001HAD:002HAD:others"), 0);
         assertTrue(replies().isEmpty());
     }
 

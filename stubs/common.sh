@@ -1,5 +1,13 @@
 # Helpers shared by stubs/services.sh and stubs/jstorm-cluster.sh (sourced, not run).
 
+# run DIR NAME COMMAND...: in the background, output to DIR/logs/NAME.out, pid to DIR/NAME.pid
+run() {
+    local dir=$1 name=$2
+    shift 2
+    nohup "$@" >"$dir/logs/$name.out" 2>&1 &
+    echo $! >"$dir/$name.pid"
+}
+
 # wait_for SECONDS WHAT COMMAND...: until COMMAND succeeds
 wait_for() {
     local seconds=$1 what=$2

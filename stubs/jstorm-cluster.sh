@@ -10,13 +10,12 @@ ROOT=$(cd "$(dirname "$0")/.." && pwd)
 H=${BOOKER_JSTORM_HOME:-$ROOT/.jstorm}
 HOST=$(hostname)
 
-# daemon NAME MAIN-CLASS [JVM-OPTION...]: a JStorm daemon in the background, pid to NAME.pid
+# daemon NAME MAIN-CLASS [JVM-OPTION...]: a JStorm daemon, started with run
 daemon() {
     local name=$1 main=$2
     shift 2
-    nohup java -Xmx512m "$@" -Djstorm.home="$H" -Djstorm.log.dir="$H/logs" -Dlogfile.name="$name.log" \
-        -Dlogback.configurationFile="$H/conf/jstorm.logback.xml" -cp "$H/conf:$H/lib/*" "$main" >"$H/logs/$name.out" 2>&1 &
-    echo $! >"$H/$name.pid"
+    run "$H" "$name" java -Xmx512m "$@" -Djstorm.home="$H" -Djstorm.log.dir="$H/logs" -Dlogfile.name="$name.log" \
+        -Dlogback.configurationFile="$H/conf/jstorm.logback.xml" -cp "$H/conf:$H/lib/*" "$main"
 }
 
 start() {
@@ -57,9 +56,8 @@ CONF
     # nimbus refuses a host name that resolves to 127.0.0.1 alone
     echo "127.0.0.1 $HOST localhost" >"$H/conf/hosts"
 
-    nohup java -Xmx256m -Dzookeeper.jmx.log4j.disable=true -cp "$H/lib/*" org.apache.zookeeper.server.ZooKeeperServerMain \
-        "$H/conf/zoo.cfg" >"$H/logs/zookeeper.out" 2>&1 &
-    echo $! >"$H/zookeeper.pid"
+    run "$H" zookeeper java -Xmx256m -Dzookeeper.jmx.log4j.disable=true -cp "$H/lib/*" org.apache.zookeeper.server.ZooKeeperServerMain \
+        "$H/conf/zoo.cfg"
     wait_for 30 "ZooKeeper" sh -c "echo ruok | timeout 2 bash -c 'cat >/dev/tcp/127.0.0.1/2181'"
 
     daemon nimbus com.alibaba.jstorm.daemon.nimbus.NimbusServer -Djdk.net.hosts.file="$H/conf/hosts"

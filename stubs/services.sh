@@ -20,14 +20,6 @@ ONS_ADDR_PORT=8080
 PASSWORD=$(prop redis.password)
 MASTER=$(prop sentinels.master.name)
 
-# run NAME COMMAND...: in the background, output to logs/NAME.out, pid to NAME.pid
-run() {
-    local name=$1
-    shift
-    nohup "$@" >"$S/logs/$name.out" 2>&1 &
-    echo $! >"$S/$name.pid"
-}
-
 install() {
     if ! command -v redis-server >/dev/null || ! command -v redis-sentinel >/dev/null; then
         apt-get update -qq
@@ -51,7 +43,7 @@ masterauth $PASSWORD
 save ""
 appendonly no
 CONF
-    run redis redis-server "$S/redis.conf"
+    run "$S" redis redis-server "$S/redis.conf"
     wait_for 20 "Redis" redis-cli -p $REDIS_PORT -a "$PASSWORD" --no-auth-warning ping
 
     cat >"$S/sentinel.conf" <<CONF
@@ -61,7 +53,7 @@ dir $S/redis
 sentinel monitor $MASTER 127.0.0.1 $REDIS_PORT 1
 sentinel auth-pass $MASTER $PASSWORD
 CONF
-    run sentinel redis-sentinel "$S/sentinel.conf"
+    run "$S" sentinel redis-sentinel "$S/sentinel.conf"
     wait_for 20 "Sentinel" sh -c "redis-cli -p $SENTINEL_PORT sentinel get-master-addr-by-name $MASTER | grep -q 127.0.0.1"
 
     for server in namesrv broker tools; do
@@ -91,9 +83,9 @@ mapedFileSizeCommitLog=16777216
 CONF
     local java=(java -Xmx512m "-Drocketmq.home.dir=$S" --add-opens java.base/java.nio=ALL-UNNAMED
         --add-opens java.base/jdk.internal.ref=ALL-UNNAMED -cp "$S/lib/*")
-    run namesrv "${java[@]}" com.alibaba.rocketmq.namesrv.NamesrvStartup -c "$S/namesrv.properties"
+    run "$S" namesrv "${java[@]}" com.alibaba.rocketmq.namesrv.NamesrvStartup -c "$S/namesrv.properties"
     wait_for 60 "RocketMQ name server" grep -q "boot success" "$S/logs/namesrv.out"
-    run broker "${java[@]}" com.alibaba.rocketmq.broker.BrokerStartup -c "$S/broker.properties"
+    run "$S" broker "${java[@]}" com.alibaba.rocketmq.broker.BrokerStartup -c "$S/broker.properties"
     wait_for 60 "RocketMQ broker" grep -q "boot success" "$S/logs/broker.out"
 
     # topics made before the first send are seen by consumers at once
@@ -107,7 +99,7 @@ CONF
     # for ons-client: -Dcom.aliyun.openservices.ons.addr.internal (and .internet)=http://127.0.0.1:8080/nsaddr
     mkdir -p "$S/www"
     echo "$NAMESRV" >"$S/www/nsaddr"
-    run nsaddr python3 -m http.server $ONS_ADDR_PORT --bind 127.0.0.1 --directory "$S/www"
+    run "$S" nsaddr python3 -m http.server $ONS_ADDR_PORT --bind 127.0.0.1 --directory "$S/www"
     wait_for 20 "ONS address server" sh -c "curl -sf http://127.0.0.1:$ONS_ADDR_PORT/nsaddr | grep -q $NAMESRV"
 }
 

@@ -18,12 +18,11 @@ import java.util.Map;
 public class InplayReduceBolt implements IRichBolt {
     private static final long serialVersionUID = 1L;
 
-    OutputCollector outputCollector;
     private ReduceService reduceService = new ReduceServiceImpl();
 
     @Override
     public void prepare(Map stormConf, TopologyContext context, OutputCollector outputCollector) {
-        this.outputCollector = outputCollector;
+
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.mibetra.booker.config.impl;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.mibetra.booker.config.ConfigReader;
 
 import java.io.FileInputStream;
@@ -18,8 +19,8 @@ public class FileConfigReader extends ConfigReader {
 
     private static Logger LOG = LoggerFactory.getLogger(ConfigReader.class);
     private final Properties properties = new Properties();
-    private static FileConfigReader fileConfigReader;
-    private static ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+    private static volatile FileConfigReader fileConfigReader;
+    private static ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
 
     /**
      * The first call creates the only instance, loads the properties and starts periodic

@@ -12,7 +12,7 @@ public class MockProducer extends Producer {
      * Static, so every instance shares it until cleanQueue is called.
      */
     private static LinkedList<Message> MOCK_QUEUE = new LinkedList<>();
-    private static MockProducer mockProducer;
+    private static volatile MockProducer mockProducer;
 
     public static MockProducer getProducer() {
         if (mockProducer == null) {

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 public class OnsProducer extends Producer {
     private static final Logger logger = LoggerFactory.getLogger("booker");
-    private static OnsProducer onsProducer = null;
+    private static volatile OnsProducer onsProducer = null;
     private static ConfigReader configReader = ConfigReader.getConfigReader();
 
     private com.aliyun.openservices.ons.api.Producer producer;

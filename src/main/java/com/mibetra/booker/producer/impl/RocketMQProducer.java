@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RocketMQProducer extends Producer {
     private static final Logger logger = LoggerFactory.getLogger("booker");
-    private static RocketMQProducer rocketMQProducer = null;
+    private static volatile RocketMQProducer rocketMQProducer = null;
     private static ConfigReader configReader = ConfigReader.getConfigReader();
 
     private DefaultMQProducer defaultMQProducer;

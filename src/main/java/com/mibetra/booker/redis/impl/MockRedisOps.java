@@ -7,6 +7,7 @@ import com.mibetra.booker.util.AccumulateRedis;
 import com.google.common.collect.Maps;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ import java.util.Map;
  */
 public class MockRedisOps extends RedisOps {
 
-    private static MockRedisOps mockRedisOps = null;
+    private static volatile MockRedisOps mockRedisOps = null;
     private static final Map<String, Object> REDIS = Maps.newConcurrentMap();
 
     /**
@@ -174,7 +175,7 @@ public class MockRedisOps extends RedisOps {
 
     @Override
     public Map<String, Double> hGetAllDouble(String hash) {
-        Map<String, String> map = (Map<String, String>) REDIS.get(hash);
+        Map<String, String> map = (Map<String, String>) REDIS.getOrDefault(hash, Collections.emptyMap());
         Map<String, Double> res = Maps.newHashMap();
         for (Map.Entry<String, String> entry : map.entrySet()) {
             res.put(entry.getKey(), Double.valueOf(entry.getValue()));

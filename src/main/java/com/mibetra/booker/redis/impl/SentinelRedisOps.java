@@ -24,7 +24,7 @@ import shade.storm.com.google.common.collect.Maps;
  */
 public class SentinelRedisOps extends RedisOps {
 
-    private static SentinelRedisOps sentinelRedisOps = null;
+    private static volatile SentinelRedisOps sentinelRedisOps = null;
     private static JedisSentinelPool jedisSentinelPool = null;
     /**
      * Read once when the class loads and used as a TTL in seconds by SETEX and EXPIRE. A missing
@@ -159,9 +159,8 @@ public class SentinelRedisOps extends RedisOps {
     }
 
     /**
-     * Same transaction as batchExec with each amount negated. Unlike batchExec, any exception
-     * here, including a failed connection borrow, is printed and swallowed. Callers get no signal
-     * that the reversal did not happen.
+     * Same transaction as batchExec with each amount negated. Any exception here, including a
+     * failed connection borrow, is printed and passed on to the caller.
      */
     public void batchExecReverse(AccumulateRedis accumulateRedis) {
         try (Jedis jedis = jedisSentinelPool.getResource()) {
@@ -201,6 +200,7 @@ public class SentinelRedisOps extends RedisOps {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

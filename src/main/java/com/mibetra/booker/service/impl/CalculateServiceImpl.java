@@ -233,9 +233,9 @@ public class CalculateServiceImpl implements CalculateService {
 
         String[] allUpInvest = keyFormer.getAllUpInvest();
         warningTicket.setComb(allUpInvest[1]);
-        double combInvest = REDIS_OPS.hGetDouble(allUpInvest[0], allUpInvest[1]);
+        // This detail's stake is added to both because Redis does not include it yet.
+        double combInvest = REDIS_OPS.hGetDouble(allUpInvest[0], allUpInvest[1]) + keyFormer.getTicketDetailInfo().getInv_allup().doubleValue();
         String[] allUpTotalInvest = keyFormer.getAllUpTotalInvest();
-        // This detail's stake is added because Redis does not include it yet.
         double bookInvest = REDIS_OPS.hGetDouble(allUpTotalInvest[0], allUpTotalInvest[1]) + keyFormer.getTicketDetailInfo().getInv_allup().doubleValue();
         warningTicket.setBookInvest(bookInvest);
 

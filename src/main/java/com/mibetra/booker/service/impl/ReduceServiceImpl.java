@@ -68,8 +68,9 @@ public class ReduceServiceImpl implements ReduceService {
         } catch (Throwable e) {
             logger.error("", e);
             // Any failure, including a match with no usable statistics entry, is answered with the
-            // in-play refusal text.
+            // in-play refusal text, and the reduced amounts are reversed as on every refusal.
             producer.send(REPLY_TOPIC, FAIL_TAG, new RefusedTicket(ticketInfo, null, INPLAY_REJECT_INFO));
+            REDIS_OPS.batchExecReverse(inplayReduceInfo.getReduceData());
         }
     }
 

@@ -30,6 +30,8 @@ public class CalculateBolt implements IRichBolt, Runnable {
 
     OutputCollector outputCollector;
 
+    private transient Thread drainThread;
+
     @Override
     public void prepare(Map stormConf, TopologyContext context, OutputCollector outputCollector) {
         this.outputCollector = outputCollector;
@@ -37,7 +39,8 @@ public class CalculateBolt implements IRichBolt, Runnable {
         // only the in-play calculate component drains the delay queue
         String componentId = context.getThisComponentId();
         if ("inplay_calculate".equals(componentId)) {
-            new Thread(this).start();
+            drainThread = new Thread(this);
+            drainThread.start();
         }
     }
 
@@ -56,7 +59,9 @@ public class CalculateBolt implements IRichBolt, Runnable {
 
     @Override
     public void cleanup() {
-
+        if (drainThread != null) {
+            drainThread.interrupt();
+        }
     }
 
     @Override
@@ -75,6 +80,8 @@ public class CalculateBolt implements IRichBolt, Runnable {
             try {
                 InplayReduceInfo inplayReduceInfo = blockingQueue.take();
                 outputCollector.emit("inplay", new Values(inplayReduceInfo));
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
                 logger.error("", e);
             }

@@ -37,6 +37,8 @@ public class TicketSpout implements IRichSpout, MessageListenerConcurrently, Mes
     private static final long serialVersionUID = 1L;
     private static final Logger logger = LoggerFactory.getLogger("booker");
     SpoutOutputCollector spoutOutputCollector;
+    private transient Consumer onsConsumer;
+    private transient DefaultMQPushConsumer rocketMQConsumer;
 
     private static ConfigReader configReader = ConfigReader.getConfigReader();
     @Override
@@ -47,7 +49,12 @@ public class TicketSpout implements IRichSpout, MessageListenerConcurrently, Mes
 
     @Override
     public void close() {
-
+        if (onsConsumer != null) {
+            onsConsumer.shutdown();
+        }
+        if (rocketMQConsumer != null) {
+            rocketMQConsumer.shutdown();
+        }
     }
 
     @Override
@@ -106,6 +113,7 @@ public class TicketSpout implements IRichSpout, MessageListenerConcurrently, Mes
         properties.put("SecretKey", secretKey);
 
         Consumer consumer = ONSFactory.createConsumer(properties);
+        onsConsumer = consumer;
         consumer.subscribe(topic, tag, this);
         consumer.start();
 
@@ -121,6 +129,7 @@ public class TicketSpout implements IRichSpout, MessageListenerConcurrently, Mes
         String tag = configReader.get("mq.trade.tag");
 
         DefaultMQPushConsumer consumer = new DefaultMQPushConsumer(groupName);
+        rocketMQConsumer = consumer;
         try {
             consumer.setInstanceName(UUID.randomUUID().toString().substring(0, 6));
             consumer.setNamesrvAddr(namesrvAddr);
@@ -132,6 +141,7 @@ public class TicketSpout implements IRichSpout, MessageListenerConcurrently, Mes
             logger.info("RocketMQ Consumer Started. Group:{} NameServer:{} Topic:{} Tag:{}", groupName, namesrvAddr, topic, tag);
         } catch (MQClientException e) {
             logger.error("", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -150,7 +160,7 @@ public class TicketSpout implements IRichSpout, MessageListenerConcurrently, Mes
         return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
     }
 
-    private void handleAndEmit(byte[] messageBody, String messageId) {
+    private synchronized void handleAndEmit(byte[] messageBody, String messageId) {
         try {
             TicketInfo ticketInfo = (TicketInfo) SerializeUtil.deserialize(messageBody);
 

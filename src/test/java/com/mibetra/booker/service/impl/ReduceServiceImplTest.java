@@ -75,5 +75,6 @@ public class ReduceServiceImplTest {
         InplayReduceInfo inplayReduceInfo = book(0);
         REDIS.getRedis().remove("statistics");
         assertEquals("比赛发生关键事件，交易拒绝", settle(inplayReduceInfo, "fail").getReason());
+        assertEquals(0d, get("TotalInvestment"), 0);
     }
 }

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import backtype.storm.spout.ISpoutOutputCollector;
+import backtype.storm.spout.SpoutOutputCollector;
+
+import cn.hutool.core.thread.ThreadUtil;
+
 import com.alibaba.rocketmq.client.consumer.DefaultMQPushConsumer;
 import com.alibaba.rocketmq.common.consumer.ConsumeFromWhere;
 import com.aliyun.openservices.ons.api.Action;
@@ -18,6 +23,7 @@ import com.mibetra.vb.dto.TicketInfo;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +82,26 @@ public class TicketSpoutTest {
         assertEquals(Action.CommitMessage, consume(SerializeUtil.serialize("not a ticket")));
         assertEquals(Action.CommitMessage, consume(new byte[]{1, 2, 3}));
         assertTrue(emitted.isEmpty());
+    }
+
+    @Test
+    public void concurrentDeliveriesEmitOneAtATime() throws Exception {
+        final AtomicInteger emitting = new AtomicInteger();
+        final AtomicInteger mostAtOnce = new AtomicInteger();
+        ticketSpout.open(null, null, new SpoutOutputCollector((ISpoutOutputCollector) null) {
+            @Override
+            public List<Integer> emit(List<Object> tuple) {
+                mostAtOnce.accumulateAndGet(emitting.incrementAndGet(), Math::max);
+                ThreadUtil.sleep(200);
+                emitting.decrementAndGet();
+                return null;
+            }
+        });
+        final byte[] body = SerializeUtil.serialize(single("O2", 1, "001", "HAD", "1", 100, 250));
+        Thread other = new Thread(() -> consume(body));
+        other.start();
+        consume(body);
+        other.join();
+        assertEquals(1, mostAtOnce.get());
     }
 }

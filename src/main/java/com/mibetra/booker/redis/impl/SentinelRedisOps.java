@@ -5,6 +5,7 @@ import cn.hutool.core.util.StrUtil;
 
 import com.mibetra.booker.redis.RedisOps;
 import com.mibetra.booker.util.AccumulateRedis;
+import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
@@ -15,8 +16,6 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.JedisSentinelPool;
 import redis.clients.jedis.Transaction;
-
-import shade.storm.com.google.common.collect.Maps;
 
 /**
  * Backend for redis.type SENTINEL, which reaches the current master through a Jedis sentinel pool.

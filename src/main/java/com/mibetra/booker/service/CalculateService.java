@@ -19,5 +19,5 @@ public interface CalculateService extends Serializable {
 
     Producer PRODUCER = Producer.getProducer();
 
-    InplayReduceInfo calculate(TicketInfo ticketInfo, String oldMatchList);
+    InplayReduceInfo calculate(TicketInfo ticketInfo, String msgId);
 }

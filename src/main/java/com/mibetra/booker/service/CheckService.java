@@ -12,5 +12,5 @@ public interface CheckService extends Serializable {
     /**
      * 投注单校验
      */
-    boolean check(TicketInfo ticketInfo, String mid);
+    boolean check(TicketInfo ticketInfo, String msgId);
 }

@@ -51,7 +51,7 @@ public class CheckServiceImpl implements CheckService {
      */
     private static String BIG_ALERT_TAG = configReader.get("mq.reply.big.alert.tag");
 
-    private static final int EAR_MARK = 0;
+    private static final int EARLY_MARK = 0;
 
     /**
      * Runs every detail through three checks in order: per-user limit, max single investment, then
@@ -100,9 +100,9 @@ public class CheckServiceImpl implements CheckService {
             // Reached only when every detail passed. The big alert is sent in addition to the
             // result and does not affect acceptance. keyFormer still holds the last detail here.
             checkLargeTicket(keyFormer);
-            // The success reply is sent here only when the flag equals EAR_MARK (0). For any other
+            // The success reply is sent here only when the flag equals EARLY_MARK (0). For any other
             // value the method returns true without a success reply.
-            if (ticketInfo.getDeathOrInplay() == EAR_MARK) {
+            if (ticketInfo.getDeathOrInplay() == EARLY_MARK) {
                 producer.send(REPLY_TOPIC, SUCCESS_TAG, ticketInfo);
                 logger.info("[Sale Result] tid:{}, sale result:1", ticketInfo.getTid());
             }

@@ -266,8 +266,7 @@ public class CalculateServiceImpl implements CalculateService {
         // Rounds to four decimals, half up, so 0.123456 becomes "0.1235". toPlainString avoids
         // exponent form. Callers check divisors for zero first, because BigDecimal.valueOf rejects
         // infinity and NaN.
-        BigDecimal setScale = BigDecimal.valueOf(origin).setScale(4, BigDecimal.ROUND_HALF_UP);
-        return setScale.toPlainString();
+        return BigDecimal.valueOf(origin).setScale(4, BigDecimal.ROUND_HALF_UP).toPlainString();
     }
 
     private boolean checkAllUpPositionWarning(KeyFormer keyFormer, double positionDiff) {
